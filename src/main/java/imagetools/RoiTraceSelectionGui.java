@@ -649,7 +649,12 @@ public class RoiTraceSelectionGui {
 			super(frameNumber);
 			this.label = label;
 			this.value = frameNumber;
+			// Label generator that always returns the fixed label it was created with.
 			setLabelGenerator(new CrosshairLabelGenerator() {
+				/**
+				 * The crosshair argument is ignored, so every call returns the same label wherever the
+				 * crosshair moves.
+				 */
 				public String generateLabel(Crosshair crosshair) {
 					return label;
 				}
@@ -703,6 +708,7 @@ public class RoiTraceSelectionGui {
 			JButton cancelButton = new JButton("Cancel");
 			cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
+					// Result is stored before hiding, so anything reading it once the dialog closes sees 2.
 					result = JOptionPane.CANCEL_OPTION;
 					setVisible(false);
 				}
@@ -711,6 +717,8 @@ public class RoiTraceSelectionGui {
 			JButton okButton = new JButton("Ok");
 			okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
+					// This button records 0 before hiding, so callers can tell it apart from the other
+					// button's 2.
 					result = JOptionPane.OK_OPTION;
 					setVisible(false);
 				}
