@@ -586,11 +586,19 @@ public class RoiTraceSelectionModel {
                 roiChoices[roiIndex].setSelected(selected);
             }
 
-            // These markers are placed at 1-based frame numbers.
-            traceBaselineMarker.setStartValue(startBaselineFrameIndex + 1);
-            traceBaselineMarker.setEndValue(endBaselineFrameIndex + 1);
-            traceDetectionMarker.setStartValue(startDetectionFrameIndex + 1);
-            traceDetectionMarker.setEndValue(endDetectionFrameIndex + 1);
+            // These markers are placed in time units when the data has times, and otherwise at
+            // 1-based frame numbers to match the x values.
+            if (hasTimes) {
+                traceBaselineMarker.setStartValue(times[startBaselineFrameIndex]);
+                traceBaselineMarker.setEndValue(times[endBaselineFrameIndex]);
+                traceDetectionMarker.setStartValue(times[startDetectionFrameIndex]);
+                traceDetectionMarker.setEndValue(times[endDetectionFrameIndex]);
+            } else {
+                traceBaselineMarker.setStartValue(startBaselineFrameIndex + 1);
+                traceBaselineMarker.setEndValue(endBaselineFrameIndex + 1);
+                traceDetectionMarker.setStartValue(startDetectionFrameIndex + 1);
+                traceDetectionMarker.setEndValue(endDetectionFrameIndex + 1);
+            }
 
             Collection<?> existingMarkers = tracesPlot.getDomainMarkers(Layer.FOREGROUND);
             if (existingMarkers == null || !existingMarkers.contains(traceBaselineMarker)) {
