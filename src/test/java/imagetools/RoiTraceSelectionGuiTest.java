@@ -32,10 +32,8 @@ import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
-import org.jfree.chart.plot.IntervalMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYIntervalSeriesCollection;
-import org.jfree.ui.Layer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -392,11 +390,7 @@ public class RoiTraceSelectionGuiTest {
         set("Start detection frame", 4);
         set("STDEV minimum multiple", 3.0);
         assertEquals("[false, true, true]", Arrays.toString(ticks()));
-        List<String> bands = new ArrayList<String>();
-        for (Object marker : gui.model.channel1.tracesPlot.getDomainMarkers(Layer.FOREGROUND)) {
-            bands.add(((IntervalMarker) marker).getStartValue() + "-" + ((IntervalMarker) marker).getEndValue());
-        }
-        assertEquals(Arrays.asList("0.0-1.0", "1.5-2.0"), bands);
+        assertEquals(Arrays.asList("0.0-1.0", "1.5-2.0"), RoiTraceSelectionModelTest.domainMarkers(gui.model.channel1));
     }
 
     @Test

@@ -54,7 +54,8 @@ public class RoiTraceSelectionModelTest {
         return values;
     }
 
-    private static List<String> domainMarkers(ChannelData channel) {
+    /** The start-end ranges of the bands on the traces plot's x axis. */
+    static List<String> domainMarkers(ChannelData channel) {
         List<String> ranges = new ArrayList<String>();
         for (Object marker : channel.tracesPlot.getDomainMarkers(Layer.FOREGROUND)) {
             ranges.add(((IntervalMarker) marker).getStartValue() + "-" + ((IntervalMarker) marker).getEndValue());
