@@ -512,6 +512,14 @@ public class RoiTraceSelectionModel {
             return this.warnings;
         }
 
+        /**
+         * The x value of a frame, where its markers are placed: its time when the data has times,
+         * and otherwise its 1-based frame number to match the x values.
+         */
+        private double frameX(int frameIndex) {
+            return hasTimes ? times[frameIndex] : frameIndex + 1;
+        }
+
         public synchronized void updatePercentChangeAutoRoiSelection(JCheckBox[] roiChoices,
                 int startFrameIndex, int endFrameIndex, double minimumChange) {
             for (int roiIndex = 0; roiIndex < roiCount; roiIndex++) {
@@ -528,15 +536,8 @@ public class RoiTraceSelectionModel {
                 roiChoices[roiIndex].setSelected(selected);
             }
 
-            if (hasTimes) {
-                // The selection marker is placed in time units when the data has times, and
-                // otherwise at 1-based frame numbers to match the x values.
-                traceSelectionMarker.setStartValue(times[startFrameIndex]);
-                traceSelectionMarker.setEndValue(times[endFrameIndex]);
-            } else {
-                traceSelectionMarker.setStartValue(startFrameIndex + 1);
-                traceSelectionMarker.setEndValue(endFrameIndex + 1);
-            }
+            traceSelectionMarker.setStartValue(frameX(startFrameIndex));
+            traceSelectionMarker.setEndValue(frameX(endFrameIndex));
 
             Collection<?> existingMarkers = tracesPlot.getDomainMarkers(Layer.FOREGROUND);
             // The marker objects are reused, so adding them only when absent keeps one instance on
@@ -586,19 +587,10 @@ public class RoiTraceSelectionModel {
                 roiChoices[roiIndex].setSelected(selected);
             }
 
-            // These markers are placed in time units when the data has times, and otherwise at
-            // 1-based frame numbers to match the x values.
-            if (hasTimes) {
-                traceBaselineMarker.setStartValue(times[startBaselineFrameIndex]);
-                traceBaselineMarker.setEndValue(times[endBaselineFrameIndex]);
-                traceDetectionMarker.setStartValue(times[startDetectionFrameIndex]);
-                traceDetectionMarker.setEndValue(times[endDetectionFrameIndex]);
-            } else {
-                traceBaselineMarker.setStartValue(startBaselineFrameIndex + 1);
-                traceBaselineMarker.setEndValue(endBaselineFrameIndex + 1);
-                traceDetectionMarker.setStartValue(startDetectionFrameIndex + 1);
-                traceDetectionMarker.setEndValue(endDetectionFrameIndex + 1);
-            }
+            traceBaselineMarker.setStartValue(frameX(startBaselineFrameIndex));
+            traceBaselineMarker.setEndValue(frameX(endBaselineFrameIndex));
+            traceDetectionMarker.setStartValue(frameX(startDetectionFrameIndex));
+            traceDetectionMarker.setEndValue(frameX(endDetectionFrameIndex));
 
             Collection<?> existingMarkers = tracesPlot.getDomainMarkers(Layer.FOREGROUND);
             if (existingMarkers == null || !existingMarkers.contains(traceBaselineMarker)) {
