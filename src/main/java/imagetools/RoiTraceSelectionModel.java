@@ -222,8 +222,8 @@ public class RoiTraceSelectionModel {
                     // though the arrays hold doubles.
                     times[frameIndex] = Float.parseFloat(frameData[0]);
                 } catch (NumberFormatException ex) {
-                    // Counts each bad row once, even when several of its cells fail to parse;
-                    // unparsable cells stay 0.
+                    // Counts each bad row once, even when several of its cells fail to parse or
+                    // are missing; such cells stay 0.
                     if (!invalidRow) {
                         invalidRowCount++;
                         // 0 marks "not yet set", which is safe because reported line numbers start
@@ -240,7 +240,7 @@ public class RoiTraceSelectionModel {
                     try {
                         // Store the raw observed intensity at every data point.
                         rawObservations[frameIndex][roiIndex] = Float.parseFloat(frameData[roiIndex + 1]);
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                         if (!invalidRow) {
                             invalidRowCount++;
                             if (firstInvalidRow == 0) {

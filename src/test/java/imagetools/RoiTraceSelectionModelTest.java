@@ -75,6 +75,10 @@ public class RoiTraceSelectionModelTest {
         assertFalse(labelled.hasTimes);
         assertEquals(4, labelled.frameCount);
         assertEquals("Input data missing values on 2 lines starting at line 3", labelled.warnings);
+
+        ChannelData shortRows = channel("Frame,A,B", "1,1,2", "2,3", "", "4,5,6");
+        assertEquals(4, shortRows.frameCount);
+        assertEquals("Input data missing values on 2 lines starting at line 3", shortRows.warnings);
     }
 
     @Test
