@@ -615,9 +615,13 @@ public class RoiTraceSelectionGui {
 
 	/**
 	 * Manual checkbox states are written into channel 1 only. The deviation marker then moves to
-	 * the highlighted ROI index (-1 if none) before the charts are redrawn.
+	 * the highlighted ROI index (-1 if none) before the charts are redrawn. Does nothing without a
+	 * model, as when a failed open clears the list.
 	 */
 	void updateRoiSelectionFromChoiceList(int selectedRoiIndex) {
+		if (model == null) {
+			return;
+		}
 		model.channel1.updateManualRoiSelection(getRoiChoicePanel().getRoiChoices());
 		getAutoRoiDeviationSelectionPanel().updateSelectedRoi(selectedRoiIndex);
 		redrawCharts();

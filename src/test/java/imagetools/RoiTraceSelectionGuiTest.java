@@ -244,11 +244,15 @@ public class RoiTraceSelectionGuiTest {
         open(csv("Frame,A,B", "1,1,2", "2,3,4", "3,x,6"));
         assertEquals("Input data missing values on 1 lines starting at line 4", answered(warning));
 
+        // A failed open while a row is highlighted clears the list without the model.
+        onEdt(() -> roiList().setSelectedIndex(1));
         Future<String> error = answer("Error", null);
-        open(csv("Frame,A,", "1,1,2"));
+        File bad = csv("Frame,A,", "1,1,2");
+        onEdt(() -> gui.openChannel1(bad));
         assertTrue(answered(error).endsWith("Input data does not contain valid header row."));
         assertNull(gui.model);
         assertEquals("ROI Trace Selection v0.11 - [No file]", gui.frame.getTitle());
+        assertFalse(button("Open Channel 2...").isEnabled());
     }
 
     @Test
