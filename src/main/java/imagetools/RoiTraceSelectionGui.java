@@ -771,10 +771,14 @@ public class RoiTraceSelectionGui {
 			this.noFocusBorder = new EmptyBorder(1, 1, 1, 1);
 			setCellRenderer(new CellRenderer());
 
-			// A click toggles the checkbox of the row under the pointer; an empty list gives -1.
+			// A click toggles the checkbox of the row under the pointer. locationToIndex gives the
+			// nearest row, so a click outside every row, or in an empty list, gives -1.
 			addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
 					int index = locationToIndex(e.getPoint());
+					if (index != -1 && !getCellBounds(index, index).contains(e.getPoint())) {
+						index = -1;
+					}
 					clickCheckbox(index);
 				}
 			});
@@ -973,8 +977,9 @@ public class RoiTraceSelectionGui {
 			super.setEnabled(enabled);
 			this.enableYMaxAlignmentCheckbox.setEnabled(enabled);
 			this.enableYMaxAlignmentLabel.setEnabled(enabled);
-			this.enableYMinAlignmentCheckbox.setEnabled(enabled);
-			this.enableYMinAlignmentLabel.setEnabled(enabled);
+			// As in updateAlignmentPanel, minimum alignment needs maximum alignment on.
+			this.enableYMinAlignmentCheckbox.setEnabled(enabled && this.enableYMaxAlignmentCheckbox.isSelected());
+			this.enableYMinAlignmentLabel.setEnabled(enabled && this.enableYMaxAlignmentCheckbox.isSelected());
 		}
 		
 		/**
