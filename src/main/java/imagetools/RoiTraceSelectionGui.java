@@ -507,9 +507,11 @@ public class RoiTraceSelectionGui {
 		this.saveChannel1Button.setText(SAVE_AS_SINGLE_CHANNEL);
 
 		// Each panel's setModel reads the newly assigned model. They must run before chooseCharts
-		// and redrawCharts, which read the panels' spinners, ROI highlight and view choice.
-		getRoiChoicePanel().setModel();
+		// and redrawCharts, which read the panels' spinners, ROI highlight and view choice. The
+		// alignment frames come first, so a redraw fired by the other panels finds them within
+		// the new file.
 		getTraceAlignmentPanel().setModel();
+		getRoiChoicePanel().setModel();
 		getManualRoiSelectionPanel().setModel();
 		getAutoRoiPercentChangeSelectionPanel().setModel();
 		getAutoRoiDeviationSelectionPanel().setModel();
@@ -885,6 +887,7 @@ public class RoiTraceSelectionGui {
 		private JLabel fluorescenceMinFrameLabel;
 		private JLabel fluorescenceMinLabel;
 		private JLabel alignToYMinLabel;
+		private boolean updatingModel;
 		
 		public TraceAlignmentPanel() {
 			super("Trace Alignment");
@@ -909,9 +912,12 @@ public class RoiTraceSelectionGui {
 			this.alignToYMinCheckbox = new JCheckBox((String) null, false);
 			this.alignToYMinCheckbox.addItemListener(itemListener);
 			this.alignToYMinCheckbox.setBackground(COLOUR_CONTROL_BG);
+			// Spinner changes made by setModel don't redraw; its callers redraw once it is done.
 			ChangeListener changeListener = new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					redrawCharts();
+					if (!updatingModel) {
+						redrawCharts();
+					}
 				};
 			}; 
 			this.enableYMaxAlignmentLabel = new JLabel("Align trace fluorescence maxima");
@@ -954,10 +960,12 @@ public class RoiTraceSelectionGui {
 		}
 		
 		/**
-		 * With a model, the frame spinners range from 1 to the frame count and the minimum frame
-		 * defaults to the last frame. Without one, both alignments are switched off.
+		 * With a model, the frame spinners range from 1 to the frame count, the maximum frame
+		 * keeps its value within that range and the minimum frame defaults to the last frame.
+		 * Without one, both alignments are switched off.
 		 */
 		public void setModel(){
+			this.updatingModel = true;
 			this.setEnabled(model != null);
 			if (model == null) {
 				this.enableYMaxAlignmentCheckbox.setSelected(false);
@@ -968,9 +976,11 @@ public class RoiTraceSelectionGui {
 			}
 			else {
 				this.fluorescenceMaxFrameText.setMaximum(model.getFrameCount());
+				this.fluorescenceMaxFrameText.setValue(Math.min(this.fluorescenceMaxFrameText.getNumber().intValue(), model.getFrameCount()));
 				this.fluorescenceMinFrameText.setMaximum(model.getFrameCount());
 				this.fluorescenceMinFrameText.setValue(model.getFrameCount());
 			}
+			this.updatingModel = false;
 		}
 		
 		public void setEnabled(boolean enabled) {
@@ -1269,6 +1279,7 @@ public class RoiTraceSelectionGui {
 			}
 			else {
 				this.startFrameText.setMaximum(model.getFrameCount());
+				this.startFrameText.setValue(Math.min(this.startFrameText.getNumber().intValue(), model.getFrameCount()));
 				this.endFrameText.setMaximum(model.getFrameCount());
 				this.endFrameText.setValue(model.getFrameCount());
 			}
@@ -1489,9 +1500,11 @@ public class RoiTraceSelectionGui {
 			else {
 				final int frameCount = model.getFrameCount();
 				this.startBaselineFrameText.setMaximum(frameCount);
+				this.startBaselineFrameText.setValue(Math.min(this.startBaselineFrameText.getNumber().intValue(), frameCount));
 				this.endBaselineFrameText.setMaximum(frameCount);
 				this.endBaselineFrameText.setValue(frameCount);
 				this.startDetectionFrameText.setMaximum(frameCount);
+				this.startDetectionFrameText.setValue(Math.min(this.startDetectionFrameText.getNumber().intValue(), frameCount));
 				this.endDetectionFrameText.setMaximum(frameCount);
 				this.endDetectionFrameText.setValue(frameCount);
 			}

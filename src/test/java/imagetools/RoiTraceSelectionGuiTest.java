@@ -295,6 +295,13 @@ public class RoiTraceSelectionGuiTest {
         // Frame 3 (the default minimum frame) goes to 0.
         tick("Align trace fluorescence minima");
         assertEquals(Arrays.asList(",A,B", "1,-100,-100", "2,100,100", "3,0,0"), save(false));
+
+        // A shorter file brings the maximum frame down to its last frame, where the minimum is too.
+        set("Maximum fluorescence frame", 3);
+        onEdt(() -> roiList().setSelectedIndex(0));
+        File shorter = csv("Frame,A,B", "1,10,20", "2,14,30");
+        onEdt(() -> gui.openChannel1(shorter));
+        assertEquals(Arrays.asList(",A,B", "1,96,90", "2,100,100"), save(false));
     }
 
     @Test
@@ -383,6 +390,12 @@ public class RoiTraceSelectionGuiTest {
         assertEquals("[true, false, false, true]", Arrays.toString(ticks()));
         assertEquals("[true, false, false, true]", Arrays.toString(gui.model.channel1.roiSelected));
         assertEquals("2 of 4", countLabel(gui.frame));
+
+        set("Start value frame", 3);
+        File shorter = csv("Frame,A,B", "1,0,0", "2,5,-5");
+        onEdt(() -> gui.openChannel1(shorter));
+        tick("Enable % change selection");
+        assertEquals("[false, false]", Arrays.toString(ticks()));
     }
 
     @Test
@@ -395,6 +408,11 @@ public class RoiTraceSelectionGuiTest {
         set("STDEV minimum multiple", 3.0);
         assertEquals("[false, true, true]", Arrays.toString(ticks()));
         assertEquals(Arrays.asList("0.0-1.0", "1.5-2.0"), RoiTraceSelectionModelTest.domainMarkers(gui.model.channel1));
+
+        File shorter = csv("Time,A", "0,8", "0.5,12");
+        onEdt(() -> gui.openChannel1(shorter));
+        tick("Enable STDEV selection");
+        assertEquals(Arrays.asList("0.0-0.5", "0.5-0.5"), RoiTraceSelectionModelTest.domainMarkers(gui.model.channel1));
     }
 
     @Test
