@@ -1219,12 +1219,12 @@ public class RoiTraceSelectionGui {
 		private static final long serialVersionUID = 1L;
 		private SpinnerNumberModel startFrameText;
 		private SpinnerNumberModel endFrameText;
-		private SpinnerNumberModel minimumDecreaseText;
+		private SpinnerNumberModel minimumChangeText;
 		private JSpinner startFrameSpinner;
 		private JSpinner endFrameSpinner;
-		private JSpinner minimumDecreaseSpinner;
+		private JSpinner minimumChangeSpinner;
 		private JLabel startFrameLabel;
-		private JLabel minimumDecreaseLabel;
+		private JLabel minimumChangeLabel;
 		private JLabel endFrameLabel;
 
 		public AutoRoiPercentChangeSelectionPanel() {
@@ -1239,30 +1239,30 @@ public class RoiTraceSelectionGui {
 			};
 			this.startFrameText = new SpinnerNumberModel(1,1,1,1);
 			this.endFrameText = new SpinnerNumberModel(1,1,1,1);
-			this.minimumDecreaseText = new SpinnerNumberModel(0,-100,100,1);  // minimum % decrease as an integer
+			this.minimumChangeText = new SpinnerNumberModel(0,-100,100,1);  // minimum % change as an integer
 			this.startFrameSpinner = new JSpinner(this.startFrameText);
 			this.startFrameSpinner.addChangeListener(changeListener);
 			this.endFrameSpinner = new JSpinner(this.endFrameText);
 			this.endFrameSpinner.addChangeListener(changeListener);
-			this.minimumDecreaseSpinner = new JSpinner(this.minimumDecreaseText);
-			this.minimumDecreaseSpinner.addChangeListener(changeListener);
+			this.minimumChangeSpinner = new JSpinner(this.minimumChangeText);
+			this.minimumChangeSpinner.addChangeListener(changeListener);
 			this.startFrameLabel = new JLabel("Start value frame");
 			this.endFrameLabel = new JLabel("End value frame");
-			this.minimumDecreaseLabel = new JLabel("% of total change");
+			this.minimumChangeLabel = new JLabel("% of total change");
 			Dimension numberInputSize = new Dimension(50, this.startFrameSpinner.getPreferredSize().height);
 			this.startFrameSpinner.setPreferredSize(numberInputSize);
 			this.endFrameSpinner.setPreferredSize(numberInputSize);
-			this.minimumDecreaseSpinner.setPreferredSize(numberInputSize);
+			this.minimumChangeSpinner.setPreferredSize(numberInputSize);
 			this.startFrameSpinner.setEnabled(false);
 			this.endFrameSpinner.setEnabled(false);
-			this.minimumDecreaseSpinner.setEnabled(false);
+			this.minimumChangeSpinner.setEnabled(false);
 			this.startFrameLabel.setEnabled(false);
 			this.endFrameLabel.setEnabled(false);
-			this.minimumDecreaseLabel.setEnabled(false);
+			this.minimumChangeLabel.setEnabled(false);
 			JComponent[][] layoutEntries = {
 					{ this.startFrameLabel, this.startFrameSpinner },
 					{ this.endFrameLabel, this.endFrameSpinner },
-					{ this.minimumDecreaseLabel, this.minimumDecreaseSpinner } };
+					{ this.minimumChangeLabel, this.minimumChangeSpinner } };
 			for (int i = 0; i < layoutEntries.length; i++) {
 				((JLabel)layoutEntries[i][0]).setLabelFor(layoutEntries[i][1]);
 				this.contentPanel.add(layoutEntries[i][0], "1," + (i * 2));
@@ -1300,10 +1300,10 @@ public class RoiTraceSelectionGui {
 			}
 			this.startFrameSpinner.setEnabled(active);
 			this.endFrameSpinner.setEnabled(active);
-			this.minimumDecreaseSpinner.setEnabled(active);
+			this.minimumChangeSpinner.setEnabled(active);
 			this.startFrameLabel.setEnabled(active);
 			this.endFrameLabel.setEnabled(active);
-			this.minimumDecreaseLabel.setEnabled(active);
+			this.minimumChangeLabel.setEnabled(active);
 			if (active) {
 				updateSelectionParameters();
 			}
@@ -1325,7 +1325,7 @@ public class RoiTraceSelectionGui {
 				int endFrame = this.endFrameText.getNumber().intValue() - 1;
 				// The whole-number percentage becomes a fraction, e.g. 25 becomes 0.25 and -10
 				// becomes -0.1.
-				selectedChannel.updatePercentChangeAutoRoiSelection(getRoiChoicePanel().getRoiChoices(), startFrame, endFrame, this.minimumDecreaseText.getNumber().doubleValue() / 100);
+				selectedChannel.updatePercentChangeAutoRoiSelection(getRoiChoicePanel().getRoiChoices(), startFrame, endFrame, this.minimumChangeText.getNumber().doubleValue() / 100);
 			}
 			redrawCharts();
 		}
