@@ -1668,7 +1668,7 @@ public class RoiTraceSelectionGui {
 			ChannelData selectedChannel = getSelectedChannel();
 			if (selectedChannel != null) {
 				final int roiCount = this.roiCountText.getNumber().intValue();
-				selectedChannel.updateMaximumTotalDeviationAutoRoiSelection(getRoiChoicePanel().getRoiChoices(), roiCount);
+				selectedChannel.updateMinimumTotalDeviationAutoRoiSelection(getRoiChoicePanel().getRoiChoices(), roiCount);
 				this.stdevText.setValue(selectedChannel.getMeanStdev());
 			}
 			redrawCharts();

@@ -601,7 +601,7 @@ public class RoiTraceSelectionModel {
             }
         }
 
-        public void updateMaximumTotalDeviationAutoRoiSelection(JCheckBox[] roiChoices, int targetRoiCount) {
+        public void updateMinimumTotalDeviationAutoRoiSelection(JCheckBox[] roiChoices, int targetRoiCount) {
             int selectedRoiCount = roiCount;
 
             // Starts from a full selection, so any earlier manual or automatic selection is

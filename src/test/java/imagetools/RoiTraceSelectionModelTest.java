@@ -183,15 +183,15 @@ public class RoiTraceSelectionModelTest {
     public void minimumDeviationSelectionRemovesTheWorstRoiEachPass() throws Exception {
         ChannelData channel = channel("Frame,A,B,C,D", "1,10,11,12,30", "2,10,11,12,40");
         JCheckBox[] choices = choices(4);
-        channel.updateMaximumTotalDeviationAutoRoiSelection(choices, 3);
+        channel.updateMinimumTotalDeviationAutoRoiSelection(choices, 3);
         assertArrayEquals(new boolean[] { true, true, true, false }, ticks(choices));
         assertEquals(1, channel.getMeanStdev(), 1e-9);
 
         // Dropping A or C gives the same STDEV; the lower index goes.
-        channel.updateMaximumTotalDeviationAutoRoiSelection(choices, 2);
+        channel.updateMinimumTotalDeviationAutoRoiSelection(choices, 2);
         assertArrayEquals(new boolean[] { false, true, true, false }, ticks(choices));
 
-        channel.updateMaximumTotalDeviationAutoRoiSelection(choices, 4);
+        channel.updateMinimumTotalDeviationAutoRoiSelection(choices, 4);
         assertArrayEquals(new boolean[] { true, true, true, true }, channel.roiSelected);
     }
 
