@@ -326,8 +326,7 @@ public class RoiTraceSelectionModel {
                     double sum = 0;
                     for (int roiIndex = 0; roiIndex < roiCount; roiIndex++) {
                         if (roiSelected[roiIndex]) {
-                            double intensity = processedObservations[frameIndex][roiIndex];
-                            sum += intensity;
+                            sum += processedObservations[frameIndex][roiIndex];
                         }
                     }
                     // The mean is rounded to float precision before it is stored and used for the
@@ -684,7 +683,7 @@ public class RoiTraceSelectionModel {
             }
 
             // Calculate the standard deviation of each frame.
-            final double[] variance = new double[means.length];
+            final double[] standardDeviations = new double[means.length];
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
                 double sum = 0;
                 for (int roiIndex = 0; roiIndex < roiCount; roiIndex++) {
@@ -693,11 +692,11 @@ public class RoiTraceSelectionModel {
                                 * (processedObservations[frameIndex][roiIndex] - means[frameIndex]);
                     }
                 }
-                variance[frameIndex] = Math.sqrt(sum / (selectedRoiCount - 1));
+                standardDeviations[frameIndex] = Math.sqrt(sum / (selectedRoiCount - 1));
             }
 
             double sum = 0;
-            for (double current : variance) {
+            for (double current : standardDeviations) {
                 sum += current;
             }
 
