@@ -714,7 +714,7 @@ public class RoiTraceSelectionGui {
 			JButton cancelButton = new JButton("Cancel");
 			cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					// Result is stored before hiding, so anything reading it once the dialog closes sees 2.
+					// Result is stored before hiding, so anything reading it once the dialog closes sees CANCEL_OPTION.
 					result = JOptionPane.CANCEL_OPTION;
 					setVisible(false);
 				}
@@ -723,8 +723,8 @@ public class RoiTraceSelectionGui {
 			JButton okButton = new JButton("Ok");
 			okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					// This button records 0 before hiding, so callers can tell it apart from the other
-					// button's 2.
+					// This button records OK_OPTION before hiding, so callers can tell it apart from
+					// Cancel.
 					result = JOptionPane.OK_OPTION;
 					setVisible(false);
 				}
@@ -1020,7 +1020,7 @@ public class RoiTraceSelectionGui {
 		 * which subtract 1.
 		 */
 		public TraceAlignmentParameters getParameters() {
-			TraceAlignmentParameters parameters = new TraceAlignmentParameters(
+			return new TraceAlignmentParameters(
 					this.enableYMaxAlignmentCheckbox.isSelected(),
 					this.alignToYMaxCheckbox.isSelected(),
 					this.fluorescenceMaxFrameText.getNumber().intValue(),
@@ -1029,7 +1029,6 @@ public class RoiTraceSelectionGui {
 					this.alignToYMinCheckbox.isSelected(),
 					this.fluorescenceMinFrameText.getNumber().intValue(),
 					this.fluorescenceMinText.getNumber().doubleValue() );
-			return parameters;
 		}
 	}
 
@@ -1122,7 +1121,6 @@ public class RoiTraceSelectionGui {
 			this.enableSelectionLabel.setLabelFor(enableChannel1SelectionCheckbox);
 			this.add(this.enableSelectionLabel, "2,1");
 			this.add(this.enableChannel1SelectionCheckbox, "4,1");
-			this.add(this.enableChannel2SelectionCheckbox, "4,2");
 			this.add(this.enableChannel2SelectionCheckbox, "4,2");
 			this.add(this.contentPanel, "2,4,4,4");
 		}
